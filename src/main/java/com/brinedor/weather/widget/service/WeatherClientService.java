@@ -26,8 +26,8 @@ import com.brinedor.weather.ipc.service.IWeatherDataListener;
 import com.brinedor.weather.ipc.service.IWeatherProviderService;
 import com.brinedor.weather.widget.App;
 import com.brinedor.weather.widget.ConnectivityUtils;
-import com.brinedor.weather.widget.utils.AnalyticsLogger;
-import com.brinedor.weather.widget.utils.AppInstallUtils;
+import com.brinedor.weather.widget.util.AnalyticsLogger;
+import com.brinedor.weather.widget.util.AppInstallUtils;
 import com.brinedor.weather.widget.receiver.ScreenListenerReceiver;
 
 import rx.Subscription;
@@ -186,6 +186,7 @@ public class WeatherClientService extends Service {
     private void broadcastWeatherUpdate(WeatherSetModel data) {
         if (data != null) {
             lastWeatherData = data;
+            WeatherDataObservable.getInstance(this).setWeatherSetModel(data);
             Intent intent = new Intent();
             intent.setAction("com.weather.widget.weatherclockwidgetLA.ACTION_UPDATE_WEATHER");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -399,9 +400,9 @@ public class WeatherClientService extends Service {
      */
     private void subscribeWeatherData() {
         Subscription subscription = WeatherDataObservable.create(this)
-                .a(App.getInstance().getScheduler())
-                .a(RxSchedulers.mainThread())
-                .g(this::broadcastWeatherUpdate);
+                .subscribeOn(App.getInstance().getScheduler())
+                .observeOn(RxSchedulers.mainThread())
+                .subscribe(this::broadcastWeatherUpdate);
         addSubscription(subscription);
     }
 

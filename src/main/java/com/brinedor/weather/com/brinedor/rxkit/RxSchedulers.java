@@ -1,0 +1,18 @@
+package com.brinedor.weather.com.brinedor.rxkit;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import rx.Scheduler;
+import rx.schedulers.Schedulers;
+
+public class RxSchedulers {
+    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    /**
+     * Runs the work on the main looper.
+     */
+    public static Scheduler mainThread() {
+        return Schedulers.from(mainHandler::post);
+    }
+}
