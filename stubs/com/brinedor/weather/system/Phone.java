@@ -16,12 +16,14 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 
 import com.brinedor.weather.widget.R;
+import com.brinedor.weather.widget.receiver.InstallationReceiver;
 import com.brinedor.weather.widget.receiver.WidgetProvider;
 
 import org.robolectric.Robolectric;
@@ -75,6 +77,16 @@ public class Phone {
 
     public void removeMainApp() {
         shadowOf(app.getPackageManager()).removePackage(MAIN_APP);
+    }
+
+    /**
+     * Sends a package broadcast as the package manager does, to the receiver that the manifest
+     * declares for it (Robolectric registers manifest receivers without their data scheme, so an
+     * implicit "package:" broadcast would reach none).
+     */
+    public void announcePackage(String action, String packageName) {
+        app.sendBroadcast(new Intent(action, Uri.parse("package:" + packageName)).setClass(app, InstallationReceiver.class));
+        settle();
     }
 
     /** Adds a widget to the home screen as a launcher does, and lets what it starts run. */
