@@ -7,12 +7,11 @@ import rx.Scheduler;
 import rx.schedulers.Schedulers;
 
 public class RxSchedulers {
-    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /**
      * Runs the work on the main looper.
      */
     public static Scheduler mainThread() {
-        return Schedulers.from(mainHandler::post);
+        return Schedulers.from(command -> new Handler(Looper.getMainLooper()).post(command));
     }
 }
