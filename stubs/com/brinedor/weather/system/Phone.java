@@ -22,9 +22,11 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 
+import com.brinedor.weather.ipc.service.IWeatherProviderService;
 import com.brinedor.weather.widget.R;
 import com.brinedor.weather.widget.receiver.InstallationReceiver;
 import com.brinedor.weather.widget.receiver.WidgetProvider;
+import com.brinedor.weather.widget.util.AppInstallUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,7 +41,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Phone {
-    public static final String MAIN_APP = "com.brinedor.temperature.weather";
+    public static final String MAIN_APP = AppInstallUtils.MAIN_APP_PACKAGE;
 
     public final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
@@ -50,7 +52,7 @@ public class Phone {
      * the main app is not installed when the phone starts, nothing answers that bind.
      */
     public Phone(IBinder mainAppService, boolean mainAppInstalled) {
-        Intent bind = new Intent("com.brinedor.weather.ipc.service.IWeatherProviderService")
+        Intent bind = new Intent(IWeatherProviderService.class.getName())
                 .setClassName(MAIN_APP, "com.brinedor.weather.appwidget.WeatherRemoteService");
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         if (mainAppInstalled) {

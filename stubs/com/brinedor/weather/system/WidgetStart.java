@@ -93,11 +93,11 @@ public class WidgetStart {
         if (drawable instanceof BitmapDrawable && id.equals("temp")) {
             return "image of the text " + readTemperature(((BitmapDrawable) drawable).getBitmap());
         }
-        int resId = shadowOf(drawable).getCreatedFromResId();
-        if (resId > 0) {
-            return phone.app.getResources().getResourceEntryName(resId);
+        if (drawable == null) {
+            return "nothing";
         }
-        return drawable == null ? "nothing" : drawable.getClass().getSimpleName();
+        int resId = shadowOf(drawable).getCreatedFromResId();
+        return resId > 0 ? phone.app.getResources().getResourceEntryName(resId) : drawable.getClass().getSimpleName();
     }
 
     /** Finds which temperature text the image holds by drawing each one as the widget does. */

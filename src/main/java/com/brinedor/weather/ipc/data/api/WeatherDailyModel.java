@@ -44,11 +44,11 @@ public class WeatherDailyModel implements Serializable {
         }
 
         public double getTempMaxFah() {
-            return tempMax * 9 / 5 + 32;
+            return WeatherModel.fahrenheit(tempMax);
         }
 
         public double getTempMinFah() {
-            return tempMin * 9 / 5 + 32;
+            return WeatherModel.fahrenheit(tempMin);
         }
 
         public int getWeatherIconID() {

@@ -35,6 +35,10 @@ public class WeatherModel implements Serializable {
     }
 
     public double getCurrentTempFah() {
-        return currentTemp * 9 / 5 + 32;
+        return fahrenheit(currentTemp);
+    }
+
+    static double fahrenheit(double celsius) {
+        return celsius * 9 / 5 + 32;
     }
 }
