@@ -29,7 +29,6 @@ import com.brinedor.weather.widget.service.WeatherClientService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 
@@ -146,9 +145,7 @@ public class WidgetJobsTest extends WidgetTest {
     public void screenOnAsksForFreshWeather() throws Exception {
         start(true);
         serve("Lisbon", "Porto");
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
-        phone.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        phone.settle();
+        screenOnAfter(Duration.ofMinutes(10));
         assertEquals("Porto", text(R.id.city));
     }
 

@@ -16,7 +16,6 @@ import com.brinedor.weather.system.Phone;
 import com.brinedor.weather.widget.receiver.WidgetProvider;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -111,22 +110,16 @@ public class WidgetRulesTest extends WidgetTest {
     @Test
     public void screenOnWithinTenMinutesOfTheLastDoesNothing() throws Exception {
         start(true);
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
-        phone.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        phone.settle();
+        screenOnAfter(Duration.ofMinutes(10));
         serve("Lisbon", "Porto");
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(9));
-        phone.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        phone.settle();
+        screenOnAfter(Duration.ofMinutes(9));
         assertEquals("Lisbon", text(R.id.city));
     }
 
     @Test
     public void screenOnWithoutTheMainAppActsAsARefreshClick() {
         start(false);
-        ShadowSystemClock.advanceBy(Duration.ofMinutes(10));
-        phone.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
-        phone.settle();
+        screenOnAfter(Duration.ofMinutes(10));
         assertEquals(View.VISIBLE, view(R.id.progress).getVisibility());
     }
 

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -21,12 +22,14 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Arrays;
 
 /**
@@ -86,6 +89,13 @@ public abstract class WidgetTest {
 
     protected void click(int id) {
         view(id).performClick();
+        phone.settle();
+    }
+
+    /** Turns the screen on after the given time has passed, and lets what it starts run. */
+    protected void screenOnAfter(Duration time) {
+        ShadowSystemClock.advanceBy(time);
+        phone.app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         phone.settle();
     }
 
