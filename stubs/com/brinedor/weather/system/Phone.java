@@ -55,6 +55,8 @@ public class Phone {
         Intent bind = new Intent(IWeatherProviderService.class.getName())
                 .setClassName(MAIN_APP, "com.brinedor.weather.appwidget.WeatherRemoteService");
         shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        // The launcher draws each widget anew from what the system keeps for it.
+        widgets().setAlwaysRecreateViewsDuringUpdate(true);
         if (mainAppInstalled) {
             installMainApp();
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), mainAppService);
@@ -142,8 +144,9 @@ public class Phone {
         }
     }
 
+    /** Runs the services started and stopped since the last call; true when there were any. */
     @SuppressWarnings("unchecked")
-    private boolean runServices() {
+    public boolean runServices() {
         boolean ran = false;
         Intent intent;
         while ((intent = shadowOf(app).getNextStoppedService()) != null) {

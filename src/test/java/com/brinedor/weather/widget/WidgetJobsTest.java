@@ -13,6 +13,7 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -82,15 +83,21 @@ public class WidgetJobsTest extends WidgetTest {
     public void refreshButtonShowsTheSpinnerAndAsksAgain() throws Exception {
         start(true);
         serve("Lisbon", "Porto");
-        click(R.id.iv_refresh);
+        view(R.id.iv_refresh).performClick();
+        phone.runServices();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, view(R.id.progress).getVisibility());
         assertEquals(View.INVISIBLE, view(R.id.iv_refresh).getVisibility());
+        assertEquals("Lisbon", text(R.id.city));
+        phone.settle();
+        assertEquals("Porto", text(R.id.city));
+        Thread.sleep(5000);
         assertEquals("Porto", text(R.id.city));
     }
 
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void skinButtonKeepsTheChosenBackground() {
+    public void skinButtonKeepsTheChosenBackground() throws Exception {
         start(true);
         click(R.id.iv_skin);
         Intent chooser = shadowOf(phone.app).getNextStartedActivity();
@@ -99,6 +106,9 @@ public class WidgetJobsTest extends WidgetTest {
         ((ViewGroup) activity.findViewById(R.id.swatches)).getChildAt(2).performClick();
         phone.settle();
         assertTrue(activity.isFinishing());
+        assertEquals("Lisbon", text(R.id.city));
+        mainApp.announceSettingChange(new WeatherConfig(1), 0);
+        phone.settle();
         Bitmap background = ((BitmapDrawable) ((ImageView) view(R.id.widget_background)).getDrawable()).getBitmap();
         assertEquals(0xFFBF360C, background.getPixel(0, 0));
         assertEquals(32, background.getWidth());
@@ -130,6 +140,9 @@ public class WidgetJobsTest extends WidgetTest {
         phone.removeMainApp();
         phone.announcePackage(Intent.ACTION_PACKAGE_REMOVED, Phone.MAIN_APP);
         assertEquals(R.mipmap.weather_logo, image(R.id.iv_setting));
+        phone.installMainApp();
+        phone.announcePackage(Intent.ACTION_PACKAGE_ADDED, Phone.MAIN_APP);
+        assertEquals(R.mipmap.icon_settings, image(R.id.iv_setting));
     }
 
     @Test

@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.net.Uri;
 import android.view.View;
 import android.widget.LinearLayout;
 
 import com.brinedor.weather.ipc.data.WeatherConfig;
 import com.brinedor.weather.system.Phone;
+import com.brinedor.weather.widget.receiver.InstallationReceiver;
 import com.brinedor.weather.widget.receiver.WidgetProvider;
 
 import org.junit.Test;
@@ -90,6 +92,10 @@ public class WidgetRulesTest extends WidgetTest {
         assertEquals(Phone.MAIN_APP, shadowOf(phone.app).getNextStartedActivity().getComponent().getPackageName());
         phone.announcePackage(Intent.ACTION_PACKAGE_ADDED, Phone.MAIN_APP);
         assertNull(shadowOf(phone.app).getNextStartedActivity());
+        phone.app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + Phone.MAIN_APP))
+                .setClass(phone.app, InstallationReceiver.class).putExtra(Intent.EXTRA_REPLACING, true));
+        phone.settle();
+        assertEquals(R.mipmap.icon_settings, image(R.id.iv_setting));
     }
 
     @Test
@@ -124,11 +130,15 @@ public class WidgetRulesTest extends WidgetTest {
     }
 
     @Test
-    public void droppedMainAppServiceIsBoundAgainOnlyWhileOnline() {
+    public void droppedMainAppServiceIsBoundAgainOnlyWhileOnline() throws Exception {
+        Files.delete(input.toPath());
         start(true);
+        Files.copy(Paths.get("stubs/weather-sample.txt"), input.toPath());
         ServiceConnection connection = shadowOf(phone.app).getBoundServiceConnections().get(0);
+        mainApp.announceSettingChange(new WeatherConfig(1), 0);
         connection.onServiceDisconnected(null);
         phone.settle();
+        assertEquals("Lisbon", text(R.id.city));
         assertTrue(mainApp.clients.containsKey(App.getInstance().getClientToken()));
         offline();
         connection.onServiceDisconnected(null);

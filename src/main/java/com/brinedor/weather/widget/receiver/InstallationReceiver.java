@@ -27,12 +27,12 @@ public class InstallationReceiver extends BroadcastReceiver {
             switch (action) {
                 case Intent.ACTION_PACKAGE_ADDED://安装
                     if ("com.brinedor.temperature.weather".equals(packageName)) {
-                        // The "first_installed" flag makes the launch and logging run once; later
-                        // reinstalls only reach the widget via the removal path.
+                        // Every install tells the widget; the "first_installed" flag makes the
+                        // launch and logging run once.
+                        WidgetProvider.sendBroadcastAction(context, "com.weather.widget.weatherclockwidgetLA.INSTALLED_MAINAPP");
                         if (PrefsUtils.getBoolean(context, "first_installed", false) == false) {
                             PrefsUtils.putBoolean(context, "first_installed", true);
                             AnalyticsLogger.logEvent("激活天气主app");
-                            WidgetProvider.sendBroadcastAction(context, "com.weather.widget.weatherclockwidgetLA.INSTALLED_MAINAPP");
                             if (AppInstallUtils.isMainAppInstalled(context)) {
                                 PackageManager pm = context.getPackageManager();
                                 try {
@@ -53,7 +53,9 @@ public class InstallationReceiver extends BroadcastReceiver {
                     }
                     break;
                 case Intent.ACTION_PACKAGE_REMOVED://卸载
-                    if ("com.brinedor.temperature.weather".equals(packageName)) {
+                    // An update removes the old version with EXTRA_REPLACING and adds the new one,
+                    // so the app stays installed.
+                    if ("com.brinedor.temperature.weather".equals(packageName) && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false)) {
                         AnalyticsLogger.logEvent("移除主天气app");
                         WidgetProvider.sendBroadcastAction(context, "com.weather.widget.weatherclockwidgetLA.REMOVE_MAINAPP");
                     }

@@ -99,7 +99,7 @@ public class WidgetProvider extends AppWidgetProvider {
             // Scales the decoded bitmap by 2 before sending it in the RemoteViews.
             mRemoteViews.setImageViewBitmap(R.id.widget_background, BitmapUtils.scaleBitmap(bitmap, 2));
             ComponentName mComponentName = new ComponentName(context, WidgetProvider.class);
-            AppWidgetManager.getInstance(context).updateAppWidget(mComponentName, mRemoteViews);
+            AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(mComponentName), mRemoteViews);
             return;
         }
     }
@@ -164,7 +164,7 @@ public class WidgetProvider extends AppWidgetProvider {
                 ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
                 remoteViews.setViewVisibility(R.id.iv_refresh, View.VISIBLE);
                 remoteViews.setViewVisibility(R.id.progress, View.GONE);
-                AppWidgetManager.getInstance(context).updateAppWidget(thisWidget, remoteViews);
+                AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(thisWidget), remoteViews);
             }
         };
         // A new Timer thread each time, one per click; the thread is not cancelled afterwards.
@@ -173,7 +173,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
         // Sent after the timer is armed; the 5 second delay leaves room for this to land before
         // the restore.
-        AppWidgetManager.getInstance(context).updateAppWidget(thisWidget, remoteViews);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(thisWidget), remoteViews);
     }
 
     /**
@@ -194,8 +194,6 @@ public class WidgetProvider extends AppWidgetProvider {
             remoteViews.setViewVisibility(R.id.loading_error, View.GONE);
             remoteViews.setTextViewText(R.id.city, weather.getCity());
             remoteViews.setTextViewText(R.id.weather_des, weather.getWeatherDesc());
-            // This sends its own separate update before the main views below.
-            updateWidgetBackground(context);
             Resources res = context.getResources();
             int TEXT_SIZE = res.getDimensionPixelSize(R.dimen.widget_sp);
             remoteViews.setImageViewResource(R.id.icon_weather, getWeatherIconRes(weather.getWeatherIconID()));
@@ -208,8 +206,6 @@ public class WidgetProvider extends AppWidgetProvider {
             } else {
                 remoteViews.setImageViewBitmap(R.id.temp, BitmapUtils.renderTextBitmap(context, String.format(Locale.ENGLISH, "%d°", (int) weather.getCurrentTempFah()), FontUtils.getTypeface(), TEXT_SIZE, Color.WHITE));
             }
-
-            bindControlButtons(context, remoteViews);
 
             WeatherDailyModel daily = weatherSetModel.getDailyModel();
             if (daily != null && daily.getWeathers() != null) {
@@ -245,6 +241,10 @@ public class WidgetProvider extends AppWidgetProvider {
                 }
             }
             AppWidgetManager.getInstance(context).updateAppWidget(thisWidget, remoteViews);
+            // The full update above replaces the whole widget, so the background and the buttons
+            // are sent after it, as partial updates that are merged into it.
+            updateWidgetBackground(context);
+            bindControlButtons(context, new RemoteViews(context.getPackageName(), R.layout.weather_widget));
         }
     }
 
@@ -342,7 +342,7 @@ public class WidgetProvider extends AppWidgetProvider {
             e.printStackTrace();
         }
         ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(thisWidget, remoteViews);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(thisWidget), remoteViews);
     }
 
     public void showSettingsButton(Context context) {
@@ -350,7 +350,7 @@ public class WidgetProvider extends AppWidgetProvider {
         remoteViews.setImageViewResource(R.id.iv_setting, R.mipmap.icon_settings);
         remoteViews.setOnClickPendingIntent(R.id.iv_setting, PendingIntent.getService(context, 0, new Intent(context, WeatherClientService.class).setAction("com.weather.widget.weatherclockwidgetLA.CLICK_SETTING"), PendingIntent.FLAG_UPDATE_CURRENT));
         ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(thisWidget, remoteViews);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(thisWidget), remoteViews);
     }
 
     public void bindWidgetClick(Context context) {
@@ -361,19 +361,19 @@ public class WidgetProvider extends AppWidgetProvider {
             e.printStackTrace();
         }
         ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(thisWidget, remoteViews);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(thisWidget), remoteViews);
     }
 
     public void bindWidgetClickDefault(Context context) {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
         remoteViews.setOnClickPendingIntent(R.id.relativeLayout, PendingIntent.getService(context, 0, new Intent(context, WeatherClientService.class).setAction("com.weather.widget.weatherclockwidgetLA.CLICK_WIDGET"), PendingIntent.FLAG_UPDATE_CURRENT));
         ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).updateAppWidget(thisWidget, remoteViews);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(thisWidget), remoteViews);
     }
 
     /**
-     * Each helper sends its own update to the widget, so this method causes up to two pushes
-     * before the caller's.
+     * Each helper sends its own partial update to the widget, and the skin and refresh clicks go in
+     * one more with the given views.
      */
     private void bindControlButtons(Context context, RemoteViews remoteViews) {
         if (!AppInstallUtils.isMainAppInstalled(context)) {
@@ -387,8 +387,6 @@ public class WidgetProvider extends AppWidgetProvider {
             bindWidgetClickDefault(context);
         }
 
-        // These click bindings go into the caller's remoteViews and only take effect when the
-        // caller sends it.
         Intent intentSkin = new Intent(context, WeatherClientService.class);
         intentSkin.setAction("com.weather.widget.weatherclockwidgetLA.CLICK_SKIN");
         remoteViews.setOnClickPendingIntent(R.id.iv_skin, PendingIntent.getService(context, 0, intentSkin, PendingIntent.FLAG_UPDATE_CURRENT));
@@ -396,5 +394,6 @@ public class WidgetProvider extends AppWidgetProvider {
         Intent refreshIntent = new Intent(context, WeatherClientService.class);
         refreshIntent.setAction("com.weather.widget.weatherclockwidgetLA.CLICK_REFRESH");
         remoteViews.setOnClickPendingIntent(R.id.iv_refresh, PendingIntent.getService(context, 0, refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, WidgetProvider.class)), remoteViews);
     }
 }

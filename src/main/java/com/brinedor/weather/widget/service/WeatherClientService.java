@@ -80,9 +80,7 @@ public class WeatherClientService extends Service {
         @Override
         public void onRequestError(final int code) throws RemoteException {
             Log.e(logTag, "onRequestError: " + code);
-            // This overload stores the code as the message object, not as an argument, so the
-            // handler receives it in obj.
-            handler.obtainMessage(MSG_REQUEST_ERROR, code).sendToTarget();
+            handler.obtainMessage(MSG_REQUEST_ERROR, code, 0).sendToTarget();
         }
 
         @Override
@@ -211,10 +209,10 @@ public class WeatherClientService extends Service {
         switch (type) {
             case 0:
                 App.getInstance().setWeatherConfig(config);
-                // With no cached data a fresh request is needed. This assumes provider is
-                // non-null, which holds when the call comes from a registered listener.
+                // With no cached data a fresh request is needed; the provider may have dropped
+                // since the change was queued, and then the request waits for it.
                 if(lastWeatherData == null) {
-                    provider.requestData(clientToken);
+                    requestWeatherData();
                 } else {
                     broadcastWeatherUpdate(lastWeatherData);
                 }
@@ -413,8 +411,8 @@ public class WeatherClientService extends Service {
 
     @Override
     public void onDestroy() {
-        // Each cleanup step below runs inside one try block, so an exception in an earlier step
-        // skips the steps after it.
+        // The provider's process may be gone, so its calls fail in their own try block and the
+        // local cleanup after it still runs.
         super.onDestroy();
         try {
             // The listener is unregistered before leave() so the provider stops calling back
@@ -423,6 +421,10 @@ public class WeatherClientService extends Service {
                 provider.unregisterWeatherDataListener(clientToken, dataListener);
                 provider.leave(clientToken);
             }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        try {
             unbindProvider();
             unregisterReceiver(screenReceiver);
             subscriptions.unsubscribe();
