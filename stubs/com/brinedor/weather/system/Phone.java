@@ -89,7 +89,13 @@ public class Phone {
      * implicit "package:" broadcast would reach none).
      */
     public void announcePackage(String action, String packageName) {
-        app.sendBroadcast(new Intent(action, Uri.parse("package:" + packageName)).setClass(app, InstallationReceiver.class));
+        announcePackage(action, packageName, false);
+    }
+
+    /** As above; replacing marks the removal and addition that an update of the package sends. */
+    public void announcePackage(String action, String packageName, boolean replacing) {
+        app.sendBroadcast(new Intent(action, Uri.parse("package:" + packageName)).setClass(app, InstallationReceiver.class)
+                .putExtra(Intent.EXTRA_REPLACING, replacing));
         settle();
     }
 

@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.net.Uri;
 import android.view.View;
 import android.widget.LinearLayout;
 
 import com.brinedor.weather.ipc.data.WeatherConfig;
 import com.brinedor.weather.system.Phone;
-import com.brinedor.weather.widget.receiver.InstallationReceiver;
 import com.brinedor.weather.widget.receiver.WidgetProvider;
 
 import org.junit.Test;
@@ -92,9 +90,7 @@ public class WidgetRulesTest extends WidgetTest {
         assertEquals(Phone.MAIN_APP, shadowOf(phone.app).getNextStartedActivity().getComponent().getPackageName());
         phone.announcePackage(Intent.ACTION_PACKAGE_ADDED, Phone.MAIN_APP);
         assertNull(shadowOf(phone.app).getNextStartedActivity());
-        phone.app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + Phone.MAIN_APP))
-                .setClass(phone.app, InstallationReceiver.class).putExtra(Intent.EXTRA_REPLACING, true));
-        phone.settle();
+        phone.announcePackage(Intent.ACTION_PACKAGE_REMOVED, Phone.MAIN_APP, true);
         assertEquals(R.mipmap.icon_settings, image(R.id.iv_setting));
     }
 
