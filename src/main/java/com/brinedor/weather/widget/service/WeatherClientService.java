@@ -28,6 +28,7 @@ import com.brinedor.weather.widget.App;
 import com.brinedor.weather.widget.ConnectivityUtils;
 import com.brinedor.weather.widget.util.AnalyticsLogger;
 import com.brinedor.weather.widget.util.AppInstallUtils;
+import com.brinedor.weather.widget.receiver.PeriodicRefreshReceiver;
 import com.brinedor.weather.widget.receiver.ScreenListenerReceiver;
 
 import rx.Subscription;
@@ -91,7 +92,7 @@ public class WeatherClientService extends Service {
     private ServiceConnection serviceConnection = new ServiceConnection() {
 
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder service) {
+        public void onServiceConnected(ComponentName name, IBinder service) {
             Log.e(logTag, "onServiceConnected: ");
 
             // The provider reference is set before any remote call, so isConnected() reports true
@@ -113,7 +114,7 @@ public class WeatherClientService extends Service {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             Log.e(logTag, "onServiceDisconnected: ");
 
             // The provider's process may already be gone, so leave() can throw; that failure is
@@ -235,7 +236,7 @@ public class WeatherClientService extends Service {
         // The null check keeps repeated calls from registering a second receiver.
         if (screenReceiver == null) {
             IntentFilter screenFilter = new IntentFilter();
-            screenFilter.setPriority(1000);
+            screenFilter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY);
             screenFilter.addAction(Intent.ACTION_SCREEN_ON);
             screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
             screenReceiver = new ScreenListenerReceiver();
@@ -289,20 +290,19 @@ public class WeatherClientService extends Service {
                 case "com.weather.widget.weatherclockwidgetLA.CLICK_REFRESH":
                     sendBroadcast(new Intent("com.weather.widget.weatherclockwidgetLA.CLICK_REFRESH"));
                     break;
-                case "com.weather.widget.weatherclockwidgetLA.receiver.action.widget.PERIODIC_ALARM":
-                    sendBroadcast(new Intent("com.weather.widget.weatherclockwidgetLA.receiver.action.widget.PERIODIC_ALARM"));
+                case PeriodicRefreshReceiver.PERIODIC_ALARM_ACTION:
+                    sendBroadcast(new Intent(PeriodicRefreshReceiver.PERIODIC_ALARM_ACTION));
                     break;
                 case "com.weather.widget.weatherclockwidgetLA.CLICK_WIDGET":
                     if (AppInstallUtils.isAppInstalled(this, "com.brinedor.temperature.weather")) {
                         AnalyticsLogger.logEvent("点击widget进入主天气app");
-                        Intent data = null;
                         try {
                             // getLaunchIntentForPackage can return null. The resulting exception
                             // is caught by the empty handler below, so the click then does
                             // nothing.
-                            data = getPackageManager().getLaunchIntentForPackage("com.brinedor.temperature.weather");
-                            data.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            startActivity(data);
+                            Intent launchIntent = getPackageManager().getLaunchIntentForPackage("com.brinedor.temperature.weather");
+                            launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            startActivity(launchIntent);
                             if(!isConnected()) {
                                 if(isBindable()) {
                                     bindProvider();
@@ -319,24 +319,24 @@ public class WeatherClientService extends Service {
                     break;
                 case "com.weather.widget.weatherclockwidgetLA.CLICK_SKIN":
                     AnalyticsLogger.logEvent("打开更换背景页面");
-                    Intent intent1 = new Intent();
+                    Intent skinIntent = new Intent();
                     // The explicit component decides the target; the action set here is not what
                     // routes the intent.
-                    intent1.setAction(getPackageName());
-                    intent1.setComponent(new ComponentName(getPackageName(), "com.brinedor.weather.widget.activity.HomeScreenActivity"));
-                    intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                    startActivity(intent1);
+                    skinIntent.setAction(getPackageName());
+                    skinIntent.setComponent(new ComponentName(getPackageName(), "com.brinedor.weather.widget.activity.HomeScreenActivity"));
+                    skinIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    startActivity(skinIntent);
                     break;
 
                 case "com.weather.widget.weatherclockwidgetLA.CLICK_SETTING":
                     if (AppInstallUtils.isAppInstalled(this, "com.brinedor.temperature.weather")) {
                         AnalyticsLogger.logEvent("点击设置按钮");
                         try {
-                            Intent intent2 = new Intent();
-                            intent2.setAction("com.brinedor.weather.view.acitivity.OtherSettingActivity");
-                            intent2.setComponent(new ComponentName("com.brinedor.temperature.weather", "com.brinedor.weather.view.acitivity.OtherSettingActivity"));
-                            intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            startActivity(intent2);
+                            Intent settingsIntent = new Intent();
+                            settingsIntent.setAction("com.brinedor.weather.view.acitivity.OtherSettingActivity");
+                            settingsIntent.setComponent(new ComponentName("com.brinedor.temperature.weather", "com.brinedor.weather.view.acitivity.OtherSettingActivity"));
+                            settingsIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            startActivity(settingsIntent);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -405,7 +405,7 @@ public class WeatherClientService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
