@@ -6,7 +6,6 @@ import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.View;
@@ -62,9 +61,9 @@ public class WidgetProvider extends AppWidgetProvider {
         // The super call routes standard widget actions (update, enabled, disabled, deleted) to
         // the callbacks below.
         super.onReceive(context, intent);
-        String str = intent.getAction();
+        String action = intent.getAction();
         // A null action would throw here; every intent is assumed to carry one.
-        switch (str) {
+        switch (action) {
             case "com.weather.widget.weatherclockwidgetLA.CLICK_SKIN":
                 updateWidgetBackground(context);
                 break;
@@ -100,7 +99,6 @@ public class WidgetProvider extends AppWidgetProvider {
             mRemoteViews.setImageViewBitmap(R.id.widget_background, BitmapUtils.scaleBitmap(bitmap, 2));
             ComponentName mComponentName = new ComponentName(context, WidgetProvider.class);
             AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(mComponentName), mRemoteViews);
-            return;
         }
     }
 
@@ -194,17 +192,16 @@ public class WidgetProvider extends AppWidgetProvider {
             remoteViews.setViewVisibility(R.id.loading_error, View.GONE);
             remoteViews.setTextViewText(R.id.city, weather.getCity());
             remoteViews.setTextViewText(R.id.weather_des, weather.getWeatherDesc());
-            Resources res = context.getResources();
-            int TEXT_SIZE = res.getDimensionPixelSize(R.dimen.widget_sp);
+            int textSize = context.getResources().getDimensionPixelSize(R.dimen.widget_sp);
             remoteViews.setImageViewResource(R.id.icon_weather, getWeatherIconRes(weather.getWeatherIconID()));
             // Unit 0 shows Celsius fields, any other value Fahrenheit. The value is cast, so 21.7
             // shows as "21°".
             if (config.getTemperatureUnit() == 0) {
                 // The temperature is drawn as a bitmap so the custom typeface shows; RemoteViews
                 // cannot set a Typeface on a TextView.
-                remoteViews.setImageViewBitmap(R.id.temp, BitmapUtils.renderTextBitmap(context, String.format(Locale.ENGLISH, "%d°", (int) weather.getCurrentTemp()), FontUtils.getTypeface(), TEXT_SIZE, Color.WHITE));
+                remoteViews.setImageViewBitmap(R.id.temp, BitmapUtils.renderTextBitmap(context, String.format(Locale.ENGLISH, "%d°", (int) weather.getCurrentTemp()), FontUtils.getTypeface(), textSize, Color.WHITE));
             } else {
-                remoteViews.setImageViewBitmap(R.id.temp, BitmapUtils.renderTextBitmap(context, String.format(Locale.ENGLISH, "%d°", (int) weather.getCurrentTempFah()), FontUtils.getTypeface(), TEXT_SIZE, Color.WHITE));
+                remoteViews.setImageViewBitmap(R.id.temp, BitmapUtils.renderTextBitmap(context, String.format(Locale.ENGLISH, "%d°", (int) weather.getCurrentTempFah()), FontUtils.getTypeface(), textSize, Color.WHITE));
             }
 
             WeatherDailyModel daily = weatherSetModel.getDailyModel();
