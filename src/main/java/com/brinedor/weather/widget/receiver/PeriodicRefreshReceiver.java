@@ -38,7 +38,7 @@ public class PeriodicRefreshReceiver extends BroadcastReceiver {
                 if (action != null)
                     switch (action) {
                         case PERIODIC_ALARM_ACTION:
-                            WeatherClientService.startWithAction(context, "com.weather.widget.weatherclockwidgetLAservice.REQUEST_WEATHER_DAT");
+                            WeatherClientService.startWithAction(context, WeatherClientService.requestWeatherDataAction);
                             break;
                     }
             }
@@ -56,18 +56,18 @@ public class PeriodicRefreshReceiver extends BroadcastReceiver {
         if (ConnectivityUtils.isConnected()) {
             AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             //立即执行
-            WeatherClientService.startWithAction(context, "com.weather.widget.weatherclockwidgetLAservice.REQUEST_WEATHER_DAT");
+            WeatherClientService.startWithAction(context, WeatherClientService.requestWeatherDataAction);
             // The PendingIntent targets the service, not this receiver, so alarm ticks go to
             // WeatherClientService with PERIODIC_ALARM_ACTION.
-            PendingIntent pireceiver = PendingIntent.getService(context, 0,
+            PendingIntent alarmIntent = PendingIntent.getService(context, 0,
                     new Intent(context, WeatherClientService.class).setAction(PERIODIC_ALARM_ACTION),
                     PendingIntent.FLAG_UPDATE_CURRENT);
             // Cancelling first keeps repeated calls from stacking alarms and restarts the 30
             // minute count from now.
-            alarmManager.cancel(pireceiver);
+            alarmManager.cancel(alarmIntent);
             // ELAPSED_REALTIME_WAKEUP ignores wall-clock changes and wakes the device; inexact
             // lets the system batch, so ticks may drift.
-            alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + ONE_HOUR_MILLIS/2, ONE_HOUR_MILLIS/2, pireceiver);
+            alarmManager.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + ONE_HOUR_MILLIS/2, ONE_HOUR_MILLIS/2, alarmIntent);
         }
     }
 
@@ -77,9 +77,9 @@ public class PeriodicRefreshReceiver extends BroadcastReceiver {
      */
     public static void cancelPeriodicRefresh(Context context) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        PendingIntent pireceiver = PendingIntent.getService(context, 0,
+        PendingIntent alarmIntent = PendingIntent.getService(context, 0,
                 new Intent(context, WeatherClientService.class).setAction(PERIODIC_ALARM_ACTION),
                 PendingIntent.FLAG_CANCEL_CURRENT);
-        alarmManager.cancel(pireceiver);
+        alarmManager.cancel(alarmIntent);
     }
 }
