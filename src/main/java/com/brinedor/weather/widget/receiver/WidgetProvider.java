@@ -97,8 +97,7 @@ public class WidgetProvider extends AppWidgetProvider {
             Bitmap bitmap = BitmapUtils.decodeBitmap(lastWidgetBackground);
             // Scales the decoded bitmap by 2 before sending it in the RemoteViews.
             mRemoteViews.setImageViewBitmap(R.id.widget_background, BitmapUtils.scaleBitmap(bitmap, 2));
-            ComponentName mComponentName = new ComponentName(context, WidgetProvider.class);
-            AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(mComponentName), mRemoteViews);
+            partiallyUpdateWidgets(context, mRemoteViews);
         }
     }
 
@@ -148,7 +147,6 @@ public class WidgetProvider extends AppWidgetProvider {
      */
     private void showRefreshing(final Context context) {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
-        ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
         remoteViews.setViewVisibility(R.id.iv_refresh, View.INVISIBLE);
         remoteViews.setViewVisibility(R.id.progress, View.VISIBLE);
         // 启动定时更新数据
@@ -159,10 +157,9 @@ public class WidgetProvider extends AppWidgetProvider {
             @Override
             public void run() {
                 RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
-                ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
                 remoteViews.setViewVisibility(R.id.iv_refresh, View.VISIBLE);
                 remoteViews.setViewVisibility(R.id.progress, View.GONE);
-                AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(thisWidget), remoteViews);
+                partiallyUpdateWidgets(context, remoteViews);
             }
         };
         // A new Timer thread each time, one per click; the thread is not cancelled afterwards.
@@ -171,7 +168,7 @@ public class WidgetProvider extends AppWidgetProvider {
 
         // Sent after the timer is armed; the 5 second delay leaves room for this to land before
         // the restore.
-        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(thisWidget), remoteViews);
+        partiallyUpdateWidgets(context, remoteViews);
     }
 
     /**
@@ -338,16 +335,14 @@ public class WidgetProvider extends AppWidgetProvider {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(thisWidget), remoteViews);
+        partiallyUpdateWidgets(context, remoteViews);
     }
 
     public void showSettingsButton(Context context) {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
         remoteViews.setImageViewResource(R.id.iv_setting, R.mipmap.icon_settings);
         remoteViews.setOnClickPendingIntent(R.id.iv_setting, PendingIntent.getService(context, 0, new Intent(context, WeatherClientService.class).setAction("com.weather.widget.weatherclockwidgetLA.CLICK_SETTING"), PendingIntent.FLAG_UPDATE_CURRENT));
-        ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(thisWidget), remoteViews);
+        partiallyUpdateWidgets(context, remoteViews);
     }
 
     public void bindWidgetClick(Context context) {
@@ -357,15 +352,13 @@ public class WidgetProvider extends AppWidgetProvider {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(thisWidget), remoteViews);
+        partiallyUpdateWidgets(context, remoteViews);
     }
 
     public void bindWidgetClickDefault(Context context) {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.weather_widget);
         remoteViews.setOnClickPendingIntent(R.id.relativeLayout, PendingIntent.getService(context, 0, new Intent(context, WeatherClientService.class).setAction("com.weather.widget.weatherclockwidgetLA.CLICK_WIDGET"), PendingIntent.FLAG_UPDATE_CURRENT));
-        ComponentName thisWidget = new ComponentName(context, WidgetProvider.class);
-        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(thisWidget), remoteViews);
+        partiallyUpdateWidgets(context, remoteViews);
     }
 
     /**
@@ -391,6 +384,14 @@ public class WidgetProvider extends AppWidgetProvider {
         Intent refreshIntent = new Intent(context, WeatherClientService.class);
         refreshIntent.setAction("com.weather.widget.weatherclockwidgetLA.CLICK_REFRESH");
         remoteViews.setOnClickPendingIntent(R.id.iv_refresh, PendingIntent.getService(context, 0, refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT));
-        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, WidgetProvider.class)), remoteViews);
+        partiallyUpdateWidgets(context, remoteViews);
+    }
+
+    /**
+     * Sends the views to every instance as a partial update, merged into what each one shows.
+     */
+    private static void partiallyUpdateWidgets(Context context, RemoteViews remoteViews) {
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(new ComponentName(context, WidgetProvider.class)), remoteViews);
     }
 }
